@@ -16,6 +16,9 @@ public class DownloadRequest {
     private final String path;
     private final Date ifModifiedSince;
 
+    /**
+     * @param req the request to download for
+     */
     public DownloadRequest(HttpServletRequest req) {
         path = req.getPathInfo();
         long ims = req.getDateHeader("If-Modified-Since");

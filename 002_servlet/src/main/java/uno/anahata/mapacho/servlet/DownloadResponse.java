@@ -90,9 +90,6 @@ public abstract class DownloadResponse {
         try {
             try (InputStream is = getInputStream()) {
                 try {
-                    // This is taken before any header is set because it changes contentLength and
-                    // realContentLength, which the header block below reads.
-                    OutputStream os = getOutputStream(resp);
                     if (is == null) {
                         log.error("{} Not Found {}", dr.getId(), this);
                         resp.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -102,6 +99,10 @@ public abstract class DownloadResponse {
                         resp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
                         return;
                     }
+                    // This is taken after the 404 and 304 answers, which send no body, so no cache
+                    // file is written for them, and before any header is set because it changes
+                    // contentLength and realContentLength, which the header block below reads.
+                    OutputStream os = getOutputStream(resp);
                     if (lastModified != null) {
                         log.debug("{} {}:{} {}", dr.getId(), "Last-Modified", lastModified.getTime(), this);
                         log.debug("Last-Modified: " + lastModified.getTime());
