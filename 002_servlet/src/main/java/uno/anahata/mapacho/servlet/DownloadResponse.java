@@ -94,7 +94,8 @@ public abstract class DownloadResponse {
                         log.error("{} Not Found {}", dr.getId(), this);
                         resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                         return;
-                    } else if (dr.getIfModifiedSince() != null && !this.lastModified.after(dr.getIfModifiedSince())) {
+                    } else if (dr.getIfModifiedSince() != null && this.lastModified != null
+                            && !this.lastModified.after(dr.getIfModifiedSince())) {
                         log.debug("{} Not Modified {}", dr.getId(), this);
                         resp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
                         return;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -15,11 +16,16 @@ import java.nio.file.Files;
 import java.util.zip.GZIPInputStream;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,6 +53,18 @@ public class DownloadServletTest {
         context.setResourceBase(webapp.getPath());
         context.setAttribute(ServletContext.TEMPDIR, tempDir);
         context.addServlet(DownloadServlet.class, "/*");
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+                DownloadRequest dr = new DownloadRequest(req);
+                new DownloadResponse(dr) {
+                    @Override
+                    protected InputStream getInputStream() {
+                        return new ByteArrayInputStream(BODY);
+                    }
+                }.sendResponse(dr, resp);
+            }
+        }), "/undated/*");
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("localhost");
@@ -92,6 +110,14 @@ public class DownloadServletTest {
         assertEquals(404, get("/missing.txt", "Accept-Encoding", "gzip").getResponseCode());
         assertFalse(new File(tempDir, "app.txt.gz").exists());
         assertFalse(new File(tempDir, "missing.txt.gz").exists());
+    }
+
+    @Test
+    public void ifModifiedSinceWithoutLastModifiedIsServed() throws IOException {
+        HttpURLConnection c = get("/undated/body");
+        c.setIfModifiedSince(MODIFIED);
+        assertEquals(200, c.getResponseCode());
+        assertArrayEquals(BODY, IOUtils.toByteArray(c.getInputStream()));
     }
 
     @Test
