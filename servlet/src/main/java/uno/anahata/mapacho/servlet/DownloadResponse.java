@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.zip.Deflater;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletResponse;
@@ -71,7 +72,7 @@ public abstract class DownloadResponse {
         if (gz) {
             log.debug("{} wrapping in GzipCompressorOutputStream {}", request.getId(), this);
             GzipParameters params = new GzipParameters();
-            params.setCompressionLevel(9);
+            params.setCompressionLevel(Deflater.BEST_COMPRESSION);
             effectiveOs = new GzipCompressorOutputStream(effectiveOs, params);
         }
         
