@@ -58,8 +58,7 @@ public final class OSUtils {
      * Checks whether executed on linux.
      */
     public static boolean isLinux() {
-        final String osName = getOsName();
-        return isLinux(osName);
+        return isLinux(getOsName());
     }
 
     /**
